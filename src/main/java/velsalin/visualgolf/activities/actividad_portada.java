@@ -1,0 +1,7 @@
+package velsalin.visualgolf.activities;
+
+import android.app.Activity;
+
+public class actividad_portada extends Activity
+{
+}
