@@ -116,6 +116,9 @@ public class servicio_fcm extends FirebaseMessagingService
                             .setLargeIcon(largeIcon)
                             .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(null));
                     break;
+
+                default:
+                    throw new IllegalArgumentException(TIPO);
             }
 
             // Fixed id 1 means each new message replaces the one already shown instead of
@@ -131,9 +134,10 @@ public class servicio_fcm extends FirebaseMessagingService
     // Obtener el BITMAP desde un URL
     public static Bitmap getBitmapFromURL(String url)
     {
+        HttpURLConnection connection = null;
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -144,6 +148,10 @@ public class servicio_fcm extends FirebaseMessagingService
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            if (connection != null) connection.disconnect();
         }
     }
 }
