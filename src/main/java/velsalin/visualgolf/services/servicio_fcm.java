@@ -60,7 +60,6 @@ public class servicio_fcm extends FirebaseMessagingService
 
         try
         {
-            //1. Contruir objeto JSON con los datos del mensaje...
             Map<String, String> Remote = remoteMessage.getData();
             // JSONObject.get throws JSONException for any absent key, so a payload missing even
             // one of these twelve keys reaches the catch below and posts no notification.
@@ -78,15 +77,13 @@ public class servicio_fcm extends FirebaseMessagingService
             DESTINO = String.valueOf(object.get("destino"));
             INTERACTIVA = String.valueOf(object.get("interactiva"));
 
-            //2. Patron para la notificacion...
             Intent notificationIntent = new Intent(this, actividad_portada.class).putExtra("payload", object.toString());
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its payload
             // extra is overwritten by the latest message.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Bitmap largeIcon;
 
-            //2. ¿Que tipo de notificacion es?...
-            switch (TIPO) //case .. texto ó case imagen...
+            switch (TIPO)
             {
                 case "texto":
                     // Runs on the messaging service thread, so the download blocks message
