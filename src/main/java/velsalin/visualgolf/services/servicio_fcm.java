@@ -19,10 +19,8 @@ import velsalin.visualgolf.R;
 import velsalin.visualgolf.activities.actividad_portada;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -60,10 +58,9 @@ public class servicio_fcm extends FirebaseMessagingService
 
         try
         {
-            Map<String, String> Remote = remoteMessage.getData();
             // JSONObject.get throws JSONException for any absent key, so a payload missing even
             // one of these twelve keys reaches the catch below and posts no notification.
-            object = new JSONObject(Remote);
+            object = new JSONObject(remoteMessage.getData());
             TIPO = String.valueOf(object.get("tipo"));
             ASUNTO = String.valueOf(object.get("asunto"));
             CUERPO = String.valueOf(object.get("cuerpo"));
@@ -137,9 +134,7 @@ public class servicio_fcm extends FirebaseMessagingService
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(connection.getInputStream());
         }
         catch (IOException e)
         {
